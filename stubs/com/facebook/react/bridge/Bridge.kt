@@ -32,11 +32,11 @@ interface ReadableMap {
 interface WritableMap : ReadableMap
 
 /** The host's context: the application's, and the activity that the host has resumed. */
-open class ReactApplicationContext(base: Context) : ContextWrapper(base) {
+class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     var currentActivity: Activity? = null
         private set
 
-    fun onHostResume(activity: Activity?) {
+    fun onHostResume(activity: Activity) {
         currentActivity = activity
     }
 
@@ -45,11 +45,8 @@ open class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     }
 }
 
-abstract class ReactContextBaseJavaModule(private val reactContext: ReactApplicationContext) : NativeModule {
-    protected val reactApplicationContext: ReactApplicationContext
-        get() = reactContext
-
-    protected fun getCurrentActivity(): Activity? = reactContext.currentActivity
+abstract class ReactContextBaseJavaModule(protected val reactApplicationContext: ReactApplicationContext) : NativeModule {
+    protected fun getCurrentActivity(): Activity? = reactApplicationContext.currentActivity
 }
 
 object Arguments {
