@@ -36,12 +36,12 @@ class WebAnalyticsModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun debugMode(enabled: Boolean, promise: Promise) {
         _debugMode = enabled
-        // WebView debugging is a process-wide setting and is applied on the UI thread. The promise
-        // settles only when an activity exists.
+        // WebView debugging is a process-wide setting and is applied on the UI thread. Without an
+        // activity the promise is rejected.
         getCurrentActivity()?.runOnUiThread {
             WebView.setWebContentsDebuggingEnabled(enabled)
             promise.resolve(Arguments.createMap())
-        }
+        } ?: promise.reject(Exception("Can't set debug mode, missing activity context"))
     }  
 
     @ReactMethod
@@ -115,7 +115,7 @@ class WebAnalyticsModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun initializeWebMode(html: String, promise: Promise) {
-        val activity = getCurrentActivity() ?: return
+        val activity = getCurrentActivity() ?: return promise.reject(Exception("Can't initialize WebView, missing activity context"))
         activity.runOnUiThread {
             try {
                 // The activity is fetched again because it can be gone by the time the posted task
@@ -178,7 +178,12 @@ class WebAnalyticsModule(reactContext: ReactApplicationContext) :
                                 
                                 if (cookiesValue != null) {
                                     // URL decode the cookies value
-                                    val decodedCookies = java.net.URLDecoder.decode(cookiesValue, "UTF-8")
+                                    val decodedCookies = try {
+                                        java.net.URLDecoder.decode(cookiesValue, "UTF-8")
+                                    } catch (e: IllegalArgumentException) {
+                                        Log.e("WebAnalytics", "Malformed cookies value", e)
+                                        return true
+                                    }
                                     Log.d("WebAnalytics", "Extracted cookies: $decodedCookies")
                                     
                                     // Save the cookies
@@ -232,6 +237,7 @@ class WebAnalyticsModule(reactContext: ReactApplicationContext) :
                 }
                 webView.webChromeClient = WebChromeClient()
                 webView.loadDataWithBaseURL("http://localhost", html, "text/html", "UTF-8", null)
+                wb?.destroy()
                 wb = webView
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -67,7 +67,9 @@ class WebAnalyticsModuleTest {
     }
 
     @Test
-    fun initializeWebModeRejectsWhenTheActivityIsGoneByThen() {
+    fun initializeWebModeRejectsWithoutAnActivity() {
+        val noActivity = startModule(ReactApplicationContext(context.applicationContext))
+        assertEquals("Can't initialize WebView, missing activity context", settled { noActivity.initializeWebMode(page, it) }.error?.message)
         val promise = SettledPromise()
         Thread { startModule(context).initializeWebMode(page, promise) }.apply { start(); join() }
         context.onHostDestroy()
@@ -99,6 +101,8 @@ class WebAnalyticsModuleTest {
         module.persistCookies(true, SettledPromise())
         assertTrue(navigate(webView, "local://store_cookies"))
         assertNull(storedCookies)
+        assertTrue(navigate(webView, "local://store_cookies?cookies=a%3"))
+        assertNull(storedCookies)
         assertTrue(navigate(webView, "local://open_settings?x=1"))
         assertFalse(navigate(webView, "https://example.com/page"))
     }
@@ -111,6 +115,8 @@ class WebAnalyticsModuleTest {
         module.debugMode(false, SettledPromise())
         module.addInstance(JavaOnlyMap.of("name", "shop"), SettledPromise())
         assertFalse(sentJson(pageCall).getBoolean("debug_mode"))
+        context.onHostDestroy()
+        assertTrue(settled { module.debugMode(true, it) }.error != null)
     }
 
     @Test
