@@ -278,7 +278,7 @@ class WebAnalyticsModule(reactContext: ReactApplicationContext) :
         // This modifies the JSON passed in, so the page always receives the current debug flag.
         config.put("debug_mode", _debugMode) 
         // An empty user id is treated the same as none and is not sent.
-        if(_userId !== null && !_userId.isNullOrEmpty()){
+        if(!_userId.isNullOrEmpty()){
             config.put("user_id", _userId)
         }
         val configString = config.toString()
